@@ -131,7 +131,7 @@ public class UnitACtivity extends FragmentActivity
 	        if (PartitionIdx != 1)
 	        	pagerAdapter.AllowedPages = 2;
 	        Pager.setAdapter(pagerAdapter);
-	        Pager.setCurrentItem(0);
+	        Pager.setCurrentItem(showEvents ? 1 : 0);
 	        
 	       
 	        // ShowTab only recolours the tab lights and does not move the pager.
