@@ -540,7 +540,7 @@ public class MainActivity extends Activity implements PrivateListener, View.OnLo
                     emptyPhones++;
                 } else {
                     busyUnit = Service.getUnitByPhone(phones[i]);
-                    if (busyUnit != null){
+                    if (busyUnit != null && busyUnit.Idx != unit.Idx){
                         break;
                     }
                 }
@@ -846,7 +846,7 @@ public class MainActivity extends Activity implements PrivateListener, View.OnLo
                             int uscount = Partition.getUnreadEventsCount();
                             String s = "";
                             // This picks the Russian plural form from the last digit. Examples: 1
-                            // and 21 give "сообщение", 11 gives "сообщений", 3 gives "сообщения",
+                            // and 21 give "сообщение", 11 to 14 give "сообщений", 3 gives "сообщения",
                             // and 5 gives "сообщений". A count of 0 leaves the text empty.
                             if (uscount != 0) {
                                 s = Integer.toString(uscount);
@@ -860,7 +860,10 @@ public class MainActivity extends Activity implements PrivateListener, View.OnLo
                                     case '2':
                                     case '3':
                                     case '4':
-                                        s += " сообщения";
+                                        if (s.length() == 1 || s.charAt(s.length() - 2) != '1')
+                                            s += " сообщения";
+                                        else
+                                            s += " сообщений";
                                         break;
                                     default:
                                         s += " сообщений";

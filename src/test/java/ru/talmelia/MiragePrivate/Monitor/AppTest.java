@@ -12,7 +12,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** What the tests share: the system's start, a panel, screens opened as the app opens them. */
@@ -58,11 +57,9 @@ public abstract class AppTest {
         return a;
     }
 
-    /** Hands a finished child's result back to the activity that started it for a result. */
+    /** Hands a finished child's result back to its starter, under the request that opened it. */
     static void returnResult(Activity from, Activity child) {
-        ShadowActivity c = shadowOf(child);
-        ShadowActivity.IntentForResult started = shadowOf(from).peekNextStartedActivityForResult();
-        shadowOf(from).receiveResult(started != null ? started.intent : child.getIntent(), c.getResultCode(), c.getResultIntent());
+        shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         idle();
     }
 
