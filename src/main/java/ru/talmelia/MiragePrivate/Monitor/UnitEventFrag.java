@@ -403,7 +403,8 @@ public class UnitEventFrag extends Fragment implements View.OnClickListener, Ada
                 if (!ev.Date.equals(lastDate)) {
                     lastDate = ev.Date;
                     ev.NewDate = true;
-                }
+                } else
+                    ev.NewDate = false;
             }
             EventAdapter.notifyDataSetChanged();
             // Each refresh also clears the partition's unread count.
