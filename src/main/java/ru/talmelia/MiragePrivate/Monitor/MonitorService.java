@@ -433,6 +433,8 @@ public class MonitorService extends Service {
         if (unit == null || unit.Partitions.isEmpty())
             return false;
         Date date = new Date(time);
+        String day = new SimpleDateFormat("dd.MM.yyyy").format(date);
+        String hour = new SimpleDateFormat("HH:mm:ss").format(date);
         String user = "SIM" + SimOf(unit, from);
         ArrayList<PrivatePartition> changed = new ArrayList<>();
         PrivatePartition alarmPartition = null;
@@ -454,8 +456,8 @@ public class MonitorService extends Service {
             int type = EventType(line);
 
             PrivateEvent ev = new PrivateEvent();
-            ev.Date = new SimpleDateFormat("dd.MM.yyyy").format(date);
-            ev.Time = new SimpleDateFormat("HH:mm:ss").format(date);
+            ev.Date = day;
+            ev.Time = hour;
             ev.Message = line;
             ev.User = user;
             ev.Type = type;
