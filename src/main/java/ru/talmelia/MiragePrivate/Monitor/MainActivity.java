@@ -585,7 +585,8 @@ public class MainActivity extends Activity implements PrivateListener, View.OnLo
 
                     // This merges the returned partitions by Idx. Existing ones are renamed in
                     // place so their other state is kept. Unknown ones are created with back-links
-                    // from Object to the partition and from the partition to the unit.
+                    // from Object to the partition and from the partition to the unit, and are
+                    // inserted at their number's place, so the list stays in Idx order.
                     for(int i = 0; i < partitions.length; i++){
                         PrivatePartition pPartition = null;
                         for(int j = 0; j < unit.Partitions.size(); j++){
@@ -609,7 +610,10 @@ public class MainActivity extends Activity implements PrivateListener, View.OnLo
                             pPartition.Object.Name = names[i];
                             pPartition.description = description[i];
 
-                            unit.Partitions.add(pPartition);
+                            int pos = 0;
+                            while (pos < unit.Partitions.size() && unit.Partitions.get(pos).Idx < pPartition.Idx)
+                                pos++;
+                            unit.Partitions.add(pos, pPartition);
                         }
                     }
 

@@ -336,7 +336,10 @@ public class UnitEventFrag extends Fragment implements View.OnClickListener, Ada
             //ключевые слова
             if(ev.Message.contains("охран"))
                 return  true;
+        }
 
+        //показывать тревожные события
+        if(((UnitACtivity)Owner).Service.event_showAlarm == true) {
             //код события
             if((ev.Type & 0x00000002)!=0){
                 return true;

@@ -253,6 +253,33 @@ public class MainActivityTest extends AppTest {
         assertEquals(4, unitsOfNewService().get(0).Partitions.get(0).OCs.size());
     }
 
+    /** An edit of the first row's unit that flips one box of the partitions screen, and with skp12 СКП12-01 too. */
+    static void flipPartition(MainActivity main, int box, boolean skp12) {
+        panelButton(main, 0, R.id.ElementBorder1, R.id.EditBtn);
+        UnitCard card = next(main, UnitCard.class);
+        click(card, R.id.PartitionsPane);
+        PartitionsActivity parts = next(card, PartitionsActivity.class);
+        CheckBox b = (CheckBox) parts.findViewById(box);
+        b.setChecked(!b.isChecked());
+        click(parts, R.id.SaveBtn);
+        returnResult(card, parts);
+        if (skp12) click(card, R.id.Skp12Chk);
+        save(main, card);
+    }
+
+    @Test
+    public void partitionAddedByAnEditTakesItsNumbersPlaceAndPartition1ItsOutputs() {
+        PrivateUnit u = addUnit(85, "1234", 1, 3);
+        MainActivity main = openMain();
+        flipPartition(main, R.id.PartChk2, true);
+        assertEquals(Arrays.asList("1", "2", "3"), Arrays.asList(text(cell(main, 0, R.id.PartNumber1)),
+                text(cell(main, 0, R.id.PartNumber2)), text(cell(main, 0, R.id.PartNumber3))));
+        flipPartition(main, R.id.PartChk1, false);
+        flipPartition(main, R.id.PartChk1, false);
+        assertEquals(1, u.Partitions.get(0).Idx);
+        assertEquals(9, u.Partitions.get(0).OCs.size());
+    }
+
     // ---- job 5
 
     @Test
@@ -341,6 +368,17 @@ public class MainActivityTest extends AppTest {
         assertEquals(new HashSet<>(Arrays.asList(R.drawable.unit_list_element_whiite)),
                 backgrounds(main, R.id.ElementBorder1, 1600));
         assertTrue(unitsOfNewService().get(0).Partitions.get(0).Handled);
+    }
+
+    @Test
+    public void numberAndUnreadCountReadOnTheDarkAlarmCell() {
+        addUnit(54, "", 1);
+        Panel panel = new Panel(PHONE, "", 2);
+        MainActivity main = openMain();
+        panel.event("Раздел 1: Тревога");
+        int dark = new TextView(main).getCurrentTextColor();
+        for (int id : new int[]{R.id.PartNumber1, R.id.PartitionUCTxt1})
+            assertNotEquals(dark, ((TextView) cell(main, 0, id)).getCurrentTextColor());
     }
 
     @Test

@@ -278,6 +278,22 @@ public class UnitActivityTest extends AppTest {
         }
     }
 
+    @Test
+    public void alarmFilterShowsAlarmEventsAndNotGuardMessages() {
+        addUnit(54, PW, 1);
+        sms("Раздел 1: на охране", NOON);
+        sms("Раздел 1: Тревога зона 2", NOON);
+        UnitACtivity a = open(0, 2);
+        tab(a, R.id.EventsTab);
+        click(a, R.id.FilterBtn);
+        EventFilterActivity f = next(a, EventFilterActivity.class);
+        click(f, R.id.showAllChk);
+        click(f, R.id.alarmChk);
+        click(f, R.id.SaveBtn);
+        returnResult(a, f);
+        assertEquals(Arrays.asList("Раздел 1: Тревога зона 2"), column(a.EventFrame.EventsList, R.id.MessageTxt));
+    }
+
     /**
      * Suspects (a), (b): the alarm SMS makes the service open the screen with ShowEvents=true, and it
      * must show the events page; the first event of a date keeps its date mark when a newer one comes.
