@@ -120,7 +120,8 @@ public class MainActivity extends Activity implements PrivateListener, View.OnLo
 
 
         // timer blink
-        new Timer().schedule(new TimerTask()
+        BlinkTimer = new Timer();
+        BlinkTimer.schedule(new TimerTask()
         {
             @Override
             public void run() {
@@ -161,6 +162,7 @@ public class MainActivity extends Activity implements PrivateListener, View.OnLo
     }
 
     boolean HandledHighlightTrigger = false;
+    Timer BlinkTimer;
     /**
      * This is created during activity construction on the main thread, so its posts run on the UI
      * thread.
@@ -318,6 +320,13 @@ public class MainActivity extends Activity implements PrivateListener, View.OnLo
     protected void onDestroy()
     {
         super.onDestroy();
+        BlinkTimer.cancel();
+        if (bound)
+        {
+            if (Service.Listener == this)
+                Service.Listener = null;
+            unbindService(sConn);
+        }
     }
 
     protected void BindToService()
@@ -936,7 +945,7 @@ public class MainActivity extends Activity implements PrivateListener, View.OnLo
                                 StateImage.setImageResource(R.drawable.ic_level);
                                 StateTxt.setText("Разряд аккумулятора");
                             }
-                            if ((Partition.getAlarmState() & 0) != 0) {
+                            if ((Partition.getAlarmState() & 512) != 0) {
                                 StateImage.setImageResource(R.drawable.ic_telemetry);
                                 StateTxt.setText("Информация");
                             }

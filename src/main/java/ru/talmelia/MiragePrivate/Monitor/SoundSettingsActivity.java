@@ -214,6 +214,13 @@ public class SoundSettingsActivity extends Activity implements View.OnClickListe
 	    }
 	}
 	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if (player != null)
+			player.release();
+	}
+	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 	{
 		// Skips programmatic changes such as setProgress in onCreate, so opening the screen stays

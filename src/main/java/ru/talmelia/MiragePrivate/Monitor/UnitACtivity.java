@@ -316,6 +316,11 @@ public class UnitACtivity extends FragmentActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (bound) {
+			if (Service.Listener == this)
+				Service.Listener = null;
+			unbindService(sConn);
+		}
 	}
 	
 	/**

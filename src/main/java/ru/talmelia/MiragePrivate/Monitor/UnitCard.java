@@ -285,13 +285,15 @@ public class UnitCard extends Activity implements View.OnClickListener {
         }
         // Выбор SIM номера
         if (v.getId() == R.id.SendWithSMS1Chk) {
-            // Clicking one SIM check unchecks the other, so the two act as a pair.
+            // Clicking one SIM check keeps it checked and unchecks the other, so the two act as a pair.
             SelectedSIM = 1;
+            SIMCheck[0].setChecked(true);
             SIMCheck[1].setChecked(false);
         }
         if (v.getId() == R.id.SendWithSMS2Chk) {
             SelectedSIM = 2;
             SIMCheck[0].setChecked(false);
+            SIMCheck[1].setChecked(true);
         }
         // Выбор из контактов для SIM 1
         if (v.getId() == R.id.ContatsSim1Btn) {

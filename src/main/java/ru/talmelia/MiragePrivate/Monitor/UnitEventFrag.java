@@ -206,7 +206,7 @@ public class UnitEventFrag extends Fragment implements View.OnClickListener, Ada
                         EventIcon.setImageResource(R.drawable.ic_level);
                     }
 
-                    if ((itm.Type & 0x00000000) != 0) {
+                    if ((itm.Type & 0x00000200) != 0) {
                         EventIcon.setImageResource(R.drawable.ic_telemetry);
                     }
 

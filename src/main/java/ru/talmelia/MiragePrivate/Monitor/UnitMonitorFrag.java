@@ -351,7 +351,7 @@ public class UnitMonitorFrag extends Fragment implements View.OnClickListener, V
             }
 
             //Если значений баланса нет, то их необходимо очистить
-            for (int i=Partition.Unit.Comms.size(); i<Partition.Unit.Comms.size(); i++) {
+            for (int i=Partition.Unit.Comms.size(); i<2; i++) {
                 TextView BNTxt = null;
                 TextView BNTimeTxt = null;
                 TextView BNValTxt = null;
@@ -360,6 +360,8 @@ public class UnitMonitorFrag extends Fragment implements View.OnClickListener, V
                     case 1: BNTxt = B2; BNTimeTxt = BT2; BNValTxt = BV2; break;
                 }
                 BNTxt.setText("");
+                BNTimeTxt.setText("");
+                BNValTxt.setText("");
             }
 
             //Состояние внешнего питания + аккумуляторная батарея

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -21,6 +22,8 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -419,6 +422,37 @@ public class MainActivityTest extends AppTest {
             UnitACtivity screen = next(main, UnitACtivity.class);
             assertEquals(c[5], ((ViewPager) screen.findViewById(R.id.Pager)).getAdapter().getCount());
             assertEquals(c[6], text(screen, R.id.headerTxt));
+        }
+    }
+
+    /** A closed screen unbinds and leaves the service no listener of its own; the list's blink timer stops. */
+    @Test
+    public void closedScreensUnbindLeaveNoListenerAndTheListStopsBlinking() throws Exception {
+        addUnit(54, "", 1);
+        ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        MainActivity main = mc.get();
+        cell(main, 0, R.id.ElementBorder1).performClick();
+        idle();
+        mc.pause();
+        ActivityController<UnitACtivity> uc = Robolectric.buildActivity(UnitACtivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        idle();
+        UnitACtivity screen = uc.get();
+        assertSame(screen, service.Listener);
+        uc.pause();
+        mc.resume();
+        uc.stop().destroy();
+        idle();
+        assertSame("the list took the callbacks back", main, service.Listener);
+        mc.pause().stop().destroy();
+        idle();
+        List<ServiceConnection> unbound = shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections();
+        assertEquals(Arrays.asList(screen.sConn, main.sConn), unbound);
+        assertNull(service.Listener);
+        boolean blink = main.HandledHighlightTrigger;
+        for (int i = 0; i < 15; i++) {
+            Thread.sleep(100);
+            assertEquals("no blink after the list closed", blink, main.HandledHighlightTrigger);
         }
     }
 }
