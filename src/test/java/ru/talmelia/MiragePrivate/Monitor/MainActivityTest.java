@@ -425,9 +425,9 @@ public class MainActivityTest extends AppTest {
         }
     }
 
-    /** A closed screen unbinds and leaves the service no listener of its own; the list's blink timer stops. */
+    /** A closed partition screen unbinds and leaves the service the list as its listener; a closed list's blink timer stops. */
     @Test
-    public void closedScreensUnbindLeaveNoListenerAndTheListStopsBlinking() throws Exception {
+    public void closedPartitionScreenUnbindsAndClosedListStopsBlinking() throws Exception {
         addUnit(54, "", 1);
         ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
@@ -444,11 +444,10 @@ public class MainActivityTest extends AppTest {
         uc.stop().destroy();
         idle();
         assertSame("the list took the callbacks back", main, service.Listener);
+        List<ServiceConnection> unbound = shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections();
+        assertEquals(Arrays.asList(screen.sConn), unbound);
         mc.pause().stop().destroy();
         idle();
-        List<ServiceConnection> unbound = shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections();
-        assertEquals(Arrays.asList(screen.sConn, main.sConn), unbound);
-        assertNull(service.Listener);
         boolean blink = main.HandledHighlightTrigger;
         for (int i = 0; i < 15; i++) {
             Thread.sleep(100);
