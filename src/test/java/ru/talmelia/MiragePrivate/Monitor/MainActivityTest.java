@@ -92,7 +92,7 @@ public class MainActivityTest extends AppTest {
         return Robolectric.buildService(MonitorService.class).create().get().getUnits();
     }
 
-    // ---- job 1
+    // ---- start
 
     @Test
     public void startStartsAndBindsServiceAsksPermissionsAndPromptsWithNoUnits() {
@@ -107,7 +107,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(View.GONE, main.findViewById(R.id.UnitList).getVisibility());
     }
 
-    // ---- job 2
+    // ---- adding a unit
 
     @Test
     public void addBtnAndMenuOpenCardWithDefaultsAndSaveAddsShowsAndKeepsUnit() {
@@ -202,7 +202,7 @@ public class MainActivityTest extends AppTest {
         assertEquals("", service.getUnitByPhone(PHONE).Comms.get(1).Phone);
     }
 
-    // ---- job 4
+    // ---- editing a unit
 
     @Test
     public void editOpensFilledCardAndSaveMergesPartitionsPhonesAndOutputs() {
@@ -283,7 +283,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(9, u.Partitions.get(0).OCs.size());
     }
 
-    // ---- job 5
+    // ---- removing a unit
 
     @Test
     public void removeAfterYesDropsUnitAlsoForNewServiceInstance() {
@@ -303,7 +303,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(OTHER, kept.get(0).GetPhone());
     }
 
-    // ---- job 6
+    // ---- arming, disarming and polling from the list
 
     @Test
     public void armDisarmRefreshSendCommandAndShowPendingThenReply() {
@@ -347,7 +347,7 @@ public class MainActivityTest extends AppTest {
         assertTrue(sim1.received.isEmpty());
     }
 
-    // ---- job 7
+    // ---- alarms on the list
 
     @Test
     public void alarmMarksBlinkingCellUntilResetHandlesIt() throws Exception {
@@ -401,7 +401,7 @@ public class MainActivityTest extends AppTest {
         }
     }
 
-    // ---- job 8
+    // ---- opening the partition screen
 
     @Test
     public void tapOnCellOpensPartitionScreenWithItsPages() {

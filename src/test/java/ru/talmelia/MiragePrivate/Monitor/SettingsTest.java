@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import ru.talmelia.MiragePrivate.Monitor.FileBrowser.FileBrowser;
 
-/** Jobs 13 (settings, sound profiles, start-at-boot box) and 15 (start at boot). */
+/** Settings, sound profiles, the start-at-boot box and the start at boot. */
 public class SettingsTest extends AppTest {
     static final String DEFAULT = "по умолчанию";
     final Application app = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9-12: the partition screen UnitACtivity and its control, events, monitor and outputs tabs. */
+/** The partition screen UnitACtivity and its control, events, monitor and outputs tabs. */
 public class UnitActivityTest extends AppTest {
     static final String PW = "1234";
     Panel panel;

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 3: the unit card's editors (type, partitions, contacts, SIM, СКП12-01). */
+/** The unit card's editors (type, partitions, contacts, SIM, СКП12-01). */
 public class UnitCardTest extends AppTest {
     /** The phone's contacts: {display name, number}. */
     final List<String[]> contacts = new ArrayList<>();
