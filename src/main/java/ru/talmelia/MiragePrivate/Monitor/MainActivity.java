@@ -438,7 +438,7 @@ public class MainActivity extends Activity implements PrivateListener, View.OnLo
             break;
 
             case R.id.call_settings:
-                NavigateToSettings();;
+                NavigateToSettings();
                 break;
         }
 

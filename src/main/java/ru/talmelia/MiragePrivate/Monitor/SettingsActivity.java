@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.provider.Telephony;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -54,9 +53,9 @@ public class SettingsActivity  extends Activity implements View.OnClickListener
     		    
 			    setContentView(R.layout.settings_activity);
   
-			    alarmSoundSettingsBtn	 	= (View) 	  this.findViewById(R.id.alarmSoundSettingsBtn);
-			    warningSoundSettingsBtn 	= (View) 	  this.findViewById(R.id.warningSoundSettingsBtn);
-			    infoSoundSettingsBtn 		= (View) 	  this.findViewById(R.id.infoSoundSettingsBtn);
+			    alarmSoundSettingsBtn	 	= this.findViewById(R.id.alarmSoundSettingsBtn);
+			    warningSoundSettingsBtn 	= this.findViewById(R.id.warningSoundSettingsBtn);
+			    infoSoundSettingsBtn 		= this.findViewById(R.id.infoSoundSettingsBtn);
 			    StartOnBootChk 				= (CheckBox)  this.findViewById(R.id.StartOnBootChk);
 			    DefaultSMSAppChk		 	= (CheckBox)  this.findViewById(R.id.DefaultSMSAppChk);
     		    // These two must run after the findViewById calls above, because they touch
@@ -90,7 +89,7 @@ public class SettingsActivity  extends Activity implements View.OnClickListener
 			    defaultWarningSound		=  intent.getBooleanExtra("defaultWarningSound", true);
 			    defaultInfoSound		=  intent.getBooleanExtra("defaultInfoSound", true);
 			    
-        	    ((Button)this.findViewById(R.id.SaveBtn  	  ) ).setOnClickListener(this);
+        	    this.findViewById(R.id.SaveBtn).setOnClickListener(this);
         	    alarmSoundSettingsBtn.setOnClickListener(this);
         	    warningSoundSettingsBtn.setOnClickListener(this);
         	    infoSoundSettingsBtn.setOnClickListener(this);

@@ -11,7 +11,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
@@ -56,7 +55,7 @@ public class SoundSettingsActivity extends Activity implements View.OnClickListe
     		    
 			    setContentView(R.layout.sound_settings_activity);
 			    
-			    browseBtn      		= (View)      this.findViewById(R.id.fileBrowseBtn);
+			    browseBtn      		= this.findViewById(R.id.fileBrowseBtn);
 			    defaultCheck      	= (CheckBox)  this.findViewById(R.id.defaultFileChk);
 			    playCheck      		= (CheckBox)  this.findViewById(R.id.playChk);
 			    repeatCheck			= (CheckBox)  this.findViewById(R.id.repeatChk);
@@ -65,7 +64,7 @@ public class SoundSettingsActivity extends Activity implements View.OnClickListe
 			    volumeBar.setOnSeekBarChangeListener(this);
 			    defaultCheck.setOnCheckedChangeListener(this);
 			    
-        	    ((Button)this.findViewById(R.id.SaveBtn  	  ) ).setOnClickListener(this);
+        	    this.findViewById(R.id.SaveBtn).setOnClickListener(this);
         	    browseBtn.setOnClickListener(this);
         	    
         	    Intent intent =    getIntent();

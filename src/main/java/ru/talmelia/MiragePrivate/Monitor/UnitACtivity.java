@@ -16,7 +16,6 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -158,11 +157,11 @@ public class UnitACtivity extends FragmentActivity
     	ModalFrame.setVisibility(View.VISIBLE);
     	ModalFrame.findViewById(R.id.ProgressBar).setVisibility(View.GONE);
     	((TextView)ModalFrame.findViewById(R.id.ProgressTxt)).setText(message);
-    	((Button)ModalFrame.findViewById(R.id.YesBtn)).setVisibility(View.VISIBLE);    	
-    	((Button)ModalFrame.findViewById(R.id.NoBtn)).setVisibility(View.VISIBLE);
-    	((Button)ModalFrame.findViewById(R.id.YesBtn)).setOnClickListener(listener);
-    	((Button)ModalFrame.findViewById(R.id.NoBtn)).setOnClickListener(listener);    	
-    	((Button)ModalFrame.findViewById(R.id.StopOperationBtn)).setVisibility(View.GONE);   	
+    	ModalFrame.findViewById(R.id.YesBtn).setVisibility(View.VISIBLE);    	
+    	ModalFrame.findViewById(R.id.NoBtn).setVisibility(View.VISIBLE);
+    	ModalFrame.findViewById(R.id.YesBtn).setOnClickListener(listener);
+    	ModalFrame.findViewById(R.id.NoBtn).setOnClickListener(listener);    	
+    	ModalFrame.findViewById(R.id.StopOperationBtn).setVisibility(View.GONE);   	
     }
     
     /**
@@ -173,10 +172,10 @@ public class UnitACtivity extends FragmentActivity
     	ModalFrame.setVisibility(View.VISIBLE);
     	ModalFrame.findViewById(R.id.ProgressBar).setVisibility(View.VISIBLE);
     	((TextView)ModalFrame.findViewById(R.id.ProgressTxt)).setText(message);
-    	((Button)ModalFrame.findViewById(R.id.YesBtn)).setVisibility(View.GONE);    	
-    	((Button)ModalFrame.findViewById(R.id.NoBtn)).setVisibility(View.GONE);
-    	((Button)ModalFrame.findViewById(R.id.StopOperationBtn)).setVisibility(View.VISIBLE);
-    	((Button)ModalFrame.findViewById(R.id.StopOperationBtn)).setOnClickListener(listener);   	
+    	ModalFrame.findViewById(R.id.YesBtn).setVisibility(View.GONE);    	
+    	ModalFrame.findViewById(R.id.NoBtn).setVisibility(View.GONE);
+    	ModalFrame.findViewById(R.id.StopOperationBtn).setVisibility(View.VISIBLE);
+    	ModalFrame.findViewById(R.id.StopOperationBtn).setOnClickListener(listener);   	
     }   
 
     @Override
@@ -220,7 +219,7 @@ public class UnitACtivity extends FragmentActivity
     		case 3:
     			OutputTabLight.setBackgroundColor(0xFFF94712);
     			break;
-    	};
+    	}
     }
 
     /**
@@ -402,7 +401,7 @@ public class UnitACtivity extends FragmentActivity
 			ShowTab(3);
 			Pager.setCurrentItem(3);
 			break;
-		};
+		}
 		
 		
 	}

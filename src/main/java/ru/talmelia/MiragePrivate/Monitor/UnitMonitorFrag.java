@@ -367,10 +367,6 @@ public class UnitMonitorFrag extends Fragment implements View.OnClickListener, V
             //Состояние внешнего питания + аккумуляторная батарея
 
             String PTString;
-            SimpleDateFormat sdf;
-
-            sdf = new SimpleDateFormat("dd/MM/yyyy\nHH:mm:ss");
-            PTString = sdf.format(Partition.AKBStateTime);
 
 
             // A state of 256 blanks the battery row instead of showing a time and a state text.
