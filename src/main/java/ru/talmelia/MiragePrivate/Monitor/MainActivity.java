@@ -451,9 +451,9 @@ public class MainActivity extends Activity implements PrivateListener, View.OnLo
         if (data == null)
             return;
         // Request codes: 1 is a new unit from createNewIntent, 2 is an edit from EditBtn, 3 is
-        // settings. Each is accepted only with resultCode 0, the numeric value of RESULT_CANCELED,
-        // so the card and settings screens must return 0 to be applied.
-        if (requestCode == 1 && resultCode == 0)
+        // settings. Each is accepted only with RESULT_CANCELED, so the card and settings screens
+        // must return that code to be applied.
+        if (requestCode == 1 && resultCode == RESULT_CANCELED)
         {
             int UnitType = data.getIntExtra("UnitType", 54);
 
@@ -527,7 +527,7 @@ public class MainActivity extends Activity implements PrivateListener, View.OnLo
             }
 
         }
-        if (requestCode == 2 && resultCode == 0)
+        if (requestCode == 2 && resultCode == RESULT_CANCELED)
         {
             int UnitType = data.getIntExtra("UnitType", 54);
             int[] partitions = data.getIntArrayExtra("PartitionIdx");
@@ -698,7 +698,7 @@ public class MainActivity extends Activity implements PrivateListener, View.OnLo
 
         }
 
-        if (requestCode == 3 && resultCode == 0){
+        if (requestCode == 3 && resultCode == RESULT_CANCELED){
             // Missing extras fall back to sounds on, repeat on and volume 100. Keys must match
             // those written in NavigateToSettings.
             Service.playAlarmSound = data.getBooleanExtra("playAlarmSound", true);
@@ -1230,7 +1230,7 @@ public class MainActivity extends Activity implements PrivateListener, View.OnLo
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
         // Request code 1 here belongs to the permission request, which is a separate numbering
         // from activity results. Runtime grants only apply above API 22.
-        if (Build.VERSION.SDK_INT > 22 && requestCode == 1) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && requestCode == 1) {
             if ((grantResults.length > 0)) {
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED){
                     Toast.makeText(this, "Разрешение использования смс не получено",Toast.LENGTH_SHORT).show();

@@ -607,7 +607,7 @@ public class MonitorService extends Service {
     // ---------------------------------------------------------------- Storage
 
     public void SavePrefs() {
-        getSharedPreferences(PREFS, 0).edit()
+        getSharedPreferences(PREFS, MODE_PRIVATE).edit()
                 .putBoolean("playAlarmSound", playAlarmSound)
                 .putBoolean("repeatAlarmtSound", repeatAlarmtSound)
                 .putBoolean("defaultAlarmSound", defaultAlarmSound)
@@ -634,7 +634,7 @@ public class MonitorService extends Service {
     }
 
     void LoadPrefs() {
-        SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
         playAlarmSound = prefs.getBoolean("playAlarmSound", true);
         repeatAlarmtSound = prefs.getBoolean("repeatAlarmtSound", true);
         defaultAlarmSound = prefs.getBoolean("defaultAlarmSound", true);
@@ -696,7 +696,7 @@ public class MonitorService extends Service {
                         .put("SelectedSIM", unit.SelectedSIM).put("isSkp12Select", unit.isSkp12Select)
                         .put("isOnLine", unit.isOnLine).put("Comms", comms).put("Partitions", partitions));
             }
-            FileOutputStream out = openFileOutput(UNITS_FILE, 0);
+            FileOutputStream out = openFileOutput(UNITS_FILE, MODE_PRIVATE);
             out.write(units.toString().getBytes("UTF-8"));
             out.close();
         } catch (Exception ex) {

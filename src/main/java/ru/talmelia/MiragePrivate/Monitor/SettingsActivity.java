@@ -271,7 +271,7 @@ public class SettingsActivity  extends Activity implements View.OnClickListener
 			  // it was.
 			  if (requestCode == DEFAULT_SMS_APP)
 			  {
-			      if (Build.VERSION.SDK_INT >= 19) 
+			      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) 
 			      {
 			    	  String smsApp = Telephony.Sms.getDefaultSmsPackage(getApplicationContext());
 			    	  

@@ -523,7 +523,7 @@ public class UnitACtivity extends FragmentActivity
 	
 	@Override
 	public void OnGPRS() {
-		SharedPreferences prefs = getSharedPreferences("ru.talmelia.MiragePrivate.Monitor", 0);
+		SharedPreferences prefs = getSharedPreferences("ru.talmelia.MiragePrivate.Monitor", MODE_PRIVATE);
 		String gprsAddress = "";
 		int gprsPort = 8088;
 		int gprsDuration = 60;
@@ -556,7 +556,7 @@ public class UnitACtivity extends FragmentActivity
                 int gprsPort = data.getIntExtra("gprsPort", 8088);
                 int gprsDuration = data.getIntExtra("gprsDuration", 60);
                 
-                SharedPreferences.Editor ed = getSharedPreferences("ru.talmelia.MiragePrivate.Monitor", 0).edit();
+                SharedPreferences.Editor ed = getSharedPreferences("ru.talmelia.MiragePrivate.Monitor", MODE_PRIVATE).edit();
                 ed.putString("gprsAddress", gprsAddress);
                 ed.putInt("gprsPort", gprsPort);
                 ed.putInt("gprsDuration", gprsDuration);

@@ -12,9 +12,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Edits one unit's settings. Values arrive as intent extras and go back to the caller with result
- * code 0 on Save. The child editors started here must also answer with code 0, since
- * onActivityResult accepts nothing else.
+ * Edits one unit's settings. Values arrive as intent extras and go back to the caller with
+ * RESULT_CANCELED on Save. The child editors started here must also answer with RESULT_CANCELED,
+ * since onActivityResult accepts nothing else.
  */
 public class UnitCard extends Activity implements View.OnClickListener {
 
@@ -332,7 +332,7 @@ public class UnitCard extends Activity implements View.OnClickListener {
             prm.putExtra("Description", Description);
             prm.putExtra("SelectedSIM", SelectedSIM);
             prm.putExtra("isSkp12Select", isSkp12Select);
-            setResult(0, prm);
+            setResult(RESULT_CANCELED, prm);
             finish();
         }
 
@@ -347,18 +347,18 @@ public class UnitCard extends Activity implements View.OnClickListener {
         if (data == null)
             return;
         // Выбор из контактов
-        if (requestCode == 101 && resultCode == 0) {
+        if (requestCode == 101 && resultCode == RESULT_CANCELED) {
             String PhoneNumber = data.getStringExtra("PhoneNumber");
             // The picked number only lands in the field. Phones takes it on the next save or
             // switch to another editor.
             UnitPhoneEdt[0].setText(PhoneNumber);
         }
-        if (requestCode == 102 && resultCode == 0) {
+        if (requestCode == 102 && resultCode == RESULT_CANCELED) {
             String PhoneNumber = data.getStringExtra("PhoneNumber");
             UnitPhoneEdt[1].setText(PhoneNumber);
         }
         // Изменен тип прибора
-        if (requestCode == 1 && resultCode == 0) {
+        if (requestCode == 1 && resultCode == RESULT_CANCELED) {
             UnitType = data.getIntExtra("UnitType", 54);
 
             // Раздела нет
@@ -374,7 +374,7 @@ public class UnitCard extends Activity implements View.OnClickListener {
             Refresh();
         }
         // Изменена конфигурация разделов и пультов
-        if (requestCode == 2 && resultCode == 0) {
+        if (requestCode == 2 && resultCode == RESULT_CANCELED) {
             // Сберегу имена разделов
             String[] partlst = new String[4];
             String[] desclst = new String[4];
