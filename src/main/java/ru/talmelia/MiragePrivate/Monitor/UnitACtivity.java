@@ -141,7 +141,7 @@ public class UnitACtivity extends FragmentActivity
 	        
 	        
 	        // Binding is asynchronous, so Service stays null until onServiceConnected runs.
-	        // Refresh1 must not be called before then.
+	        // RefreshPartition must not be called before then.
 	        BindToService();
     	} catch (Exception e) {
     		Log.d("Alarma","Alarma");
@@ -226,7 +226,7 @@ public class UnitACtivity extends FragmentActivity
      * Re-resolves Partition from the service on every call, so UnitIdx and PartitionIdx decide
      * what is shown. Needs a bound Service.
      */
-    public void Refresh1() {
+    public void RefreshPartition() {
     	Partition = Service.getPartitionByInnerIdx(Service.getUnitByInnerIdx(UnitIdx), PartitionIdx);
     	// A fragment's view can be null when the pager has not created it or has destroyed it, so
     	// only fragments with a live view are refreshed.
@@ -277,8 +277,8 @@ public class UnitACtivity extends FragmentActivity
     		ShowPendingFrame("Выполняется", new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
-					if (arg0.getId()==R.id.StopOperationBtn) {
+				public void onClick(View view) {
+					if (view.getId()==R.id.StopOperationBtn) {
 						Partition.guardState = Partition.PendingGuardState;
 						ModalFrame.setVisibility(View.GONE);
 						ControlFrame.Refresh();
@@ -298,7 +298,7 @@ public class UnitACtivity extends FragmentActivity
 		// Service.Listener is a single field, so whichever activity set it last gets the
 		// callbacks. Setting it again on start and resume takes them back.
 		if (bound) {
-			Refresh1();
+			RefreshPartition();
 			Service.Listener = this;
 		}
 	}
@@ -307,7 +307,7 @@ public class UnitACtivity extends FragmentActivity
 	protected void onResume() {
 		super.onResume();
 		if (bound) {
-			Refresh1();
+			RefreshPartition();
 			Service.Listener = this;
 		}
 	}
@@ -333,19 +333,19 @@ public class UnitACtivity extends FragmentActivity
         sConn = new ServiceConnection() {
 
 			@Override
-			public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+			public void onServiceConnected(ComponentName name, IBinder binder) {
 				try {
-					Service = ((MonitorService.ListenerBinder) arg1).getService();
+					Service = ((MonitorService.ListenerBinder) binder).getService();
 					// bound is set before the refresh so that onStart and onResume also refresh
-					// once the connection exists. An exception in Refresh1 here is swallowed.
+					// once the connection exists. An exception in RefreshPartition here is swallowed.
 					bound = true;
 					Service.Listener = UnitACtivity.this;
-					Refresh1();
+					RefreshPartition();
 				} catch (Exception e) {}
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName name) {
 				bound = false;
 			}
 		};
@@ -365,7 +365,7 @@ public class UnitACtivity extends FragmentActivity
 				(p.getAlarmState() & 2 ) != 0)
 			{
 				// Adopting the alarming partition's indices makes the unit check below pass.
-				// Refresh1 then shows that partition even if another unit was on screen.
+				// RefreshPartition then shows that partition even if another unit was on screen.
 				UnitIdx = p.Unit.Idx;
 				PartitionIdx = p.Idx;
 				Partition = p;
@@ -376,15 +376,15 @@ public class UnitACtivity extends FragmentActivity
 			if (p.Unit.Idx != UnitIdx)
 				return;
 					
-			Refresh1();
+			RefreshPartition();
 		} catch (Exception e) {
     		Log.d("Alarma","Alarma");
     	}
 	}		
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View view) {
+		switch (view.getId()) {
 		case R.id.ControlTab:
 			ShowTab(0);
 			Pager.setCurrentItem(0);
@@ -420,8 +420,8 @@ public class UnitACtivity extends FragmentActivity
 						
             			ShowPendingFrame("Выполняется", new View.OnClickListener() {
             				@Override
-            				public void onClick(View arg0) {
-            					if (arg0.getId() == R.id.StopOperationBtn) {
+            				public void onClick(View view) {
+            					if (view.getId() == R.id.StopOperationBtn) {
             						Partition.guardState = Partition.PendingGuardState;
             						ModalFrame.setVisibility(View.GONE);
             						ControlFrame.Refresh();
@@ -447,8 +447,8 @@ public class UnitACtivity extends FragmentActivity
     					
     	    			ShowPendingFrame("Выполняется", new View.OnClickListener() {
     	    				@Override
-    	    				public void onClick(View arg0) {
-    	    					if (arg0.getId() == R.id.StopOperationBtn) {
+    	    				public void onClick(View view) {
+    	    					if (view.getId() == R.id.StopOperationBtn) {
     	    						Partition.guardState = Partition.PendingGuardState;
     	    						ModalFrame.setVisibility(View.GONE);
     	    						ControlFrame.Refresh();
@@ -474,8 +474,8 @@ public class UnitACtivity extends FragmentActivity
     					
     	    			ShowPendingFrame("Выполняется", new View.OnClickListener() {
     	    				@Override
-    	    				public void onClick(View arg0) {
-    	    					if (arg0.getId() == R.id.StopOperationBtn) {
+    	    				public void onClick(View view) {
+    	    					if (view.getId() == R.id.StopOperationBtn) {
     	    						Partition.guardState = Partition.PendingGuardState;
     	    						ModalFrame.setVisibility(View.GONE);
     	    						ControlFrame.Refresh();
@@ -496,10 +496,10 @@ public class UnitACtivity extends FragmentActivity
         			@Override
         			public void onClick(View v) {
         				if (v.getId() == R.id.YesBtn) {
-        					String pins = Partition.Unit.GetPhone();
+        					String phone = Partition.Unit.GetPhone();
         					// An empty phone string only shows a toast. The modal is hidden below
         					// in every branch.
-        					if (pins.equals("")) {
+        					if (phone.equals("")) {
             					Toast.makeText(UnitACtivity.this, 
             							"Не указаны номера телефонов", 
             							Toast.LENGTH_LONG).show();        						
@@ -509,7 +509,7 @@ public class UnitACtivity extends FragmentActivity
 	        					// not place the call itself. The number is trimmed and URI-encoded
 	        					// into a tel: URI.
 	        					Intent i = new Intent("android.intent.action.DIAL");
-	        					i.setData(Uri.parse("tel:"+Uri.encode(pins.trim())));
+	        					i.setData(Uri.parse("tel:"+Uri.encode(phone.trim())));
 	        					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	        	                startActivity(i);
 
@@ -582,7 +582,7 @@ public class UnitACtivity extends FragmentActivity
             	Service.event_showBreak = data.getBooleanExtra("showBreak", true);
             	Service.event_showRecs = data.getBooleanExtra("showRecs", true);
             	Service.SavePrefs();
-            	Refresh1();
+            	RefreshPartition();
            }
         }
 
@@ -626,7 +626,7 @@ public class UnitACtivity extends FragmentActivity
         			public void onClick(View v) {
         				if (v.getId() == R.id.YesBtn) {
         					Partition.Measures.clear();
-        					Refresh1();
+        					RefreshPartition();
             				ModalFrame.setVisibility(View.GONE);
         				} else
             				ModalFrame.setVisibility(View.GONE);
@@ -659,8 +659,8 @@ public class UnitACtivity extends FragmentActivity
 	    	    			// guard state.
 	    	    			ShowPendingFrame("Выполняется", new View.OnClickListener() {
 	    	    				@Override
-	    	    				public void onClick(View arg0) {
-	    	    					if (arg0.getId() == R.id.StopOperationBtn)
+	    	    				public void onClick(View view) {
+	    	    					if (view.getId() == R.id.StopOperationBtn)
 	    	    						ModalFrame.setVisibility(View.GONE);
 	    	    				}
 	    	    			});            					
@@ -677,16 +677,16 @@ public class UnitACtivity extends FragmentActivity
     	builder.setMessage("Удалить событие?");
     	builder.setPositiveButton("Удалить", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				Partition.Unit.RemoveEvents(Partition.Idx, EventIdx);
-				Refresh1();
-				arg0.dismiss();
+				RefreshPartition();
+				dialog.dismiss();
 			}
     	});
     	builder.setNegativeButton("Отмена", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				arg0.dismiss();
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
 			}
     	});
     	builder.create().show();
@@ -699,16 +699,16 @@ public class UnitACtivity extends FragmentActivity
     	builder.setMessage("Обработать все события?");
     	builder.setPositiveButton("Обработать", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				Partition.Handled = true;
 				Partition.saveStates();
-				arg0.dismiss();
+				dialog.dismiss();
 			}
     	});
     	builder.setNegativeButton("Отмена", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				arg0.dismiss();
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
 			}
     	});
     	builder.create().show();
@@ -728,9 +728,9 @@ public class UnitACtivity extends FragmentActivity
 		}
 	
 		@Override
-		public Fragment getItem(int arg0) {
+		public Fragment getItem(int position) {
 			
-			return Pages[arg0];
+			return Pages[position];
 		}
 	
 		@Override
@@ -740,21 +740,21 @@ public class UnitACtivity extends FragmentActivity
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
-			Log.d("---", "ScrollStateChanged " + arg0);
+	public void onPageScrollStateChanged(int state) {
+			Log.d("---", "ScrollStateChanged " + state);
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
-		Log.d("---", "PageScrolled " + arg0 + ", " + arg1 + ", " + arg2);
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+		Log.d("---", "PageScrolled " + position + ", " + positionOffset + ", " + positionOffsetPixels);
 		try {
-			// onPageScrolled fires many times per drag with arg0 as the leftmost visible page. The
-			// check makes the tab light and the refresh run once per page change. Refresh1 fails
-			// while unbound, and that failure is caught here.
-			if (PageInView != arg0) {
-				ShowTab(arg0);
-				Refresh1();
-				PageInView = arg0;
+			// onPageScrolled fires many times per drag with position as the leftmost visible page.
+			// The check makes the tab light and the refresh run once per page change.
+			// RefreshPartition fails while unbound, and that failure is caught here.
+			if (PageInView != position) {
+				ShowTab(position);
+				RefreshPartition();
+				PageInView = position;
 			}
 		} catch (Exception e) {
 			Log.d("---", "aaaaa");
@@ -763,8 +763,8 @@ public class UnitACtivity extends FragmentActivity
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		Log.d("---", "PageSelected " + arg0);
+	public void onPageSelected(int position) {
+		Log.d("---", "PageSelected " + position);
 	}
 
 	@Override
@@ -777,13 +777,13 @@ public class UnitACtivity extends FragmentActivity
         					
         					Partition.PendingGuardState = Partition.guardState;
         					// Sent only to the unit. The guard state saved above is what a later
-        					// pending-state Stop in Refresh1 would restore.
+        					// pending-state Stop in RefreshPartition would restore.
         					Service.SendGetOutputStates(Partition.Unit);
 	    	    			ModalFrame.setVisibility(View.GONE);
 	    	    			ShowPendingFrame("Выполняется", new View.OnClickListener() {
 	    	    				@Override
-	    	    				public void onClick(View arg0) {
-	    	    					if (arg0.getId() == R.id.StopOperationBtn)
+	    	    				public void onClick(View view) {
+	    	    					if (view.getId() == R.id.StopOperationBtn)
 	    	    						ModalFrame.setVisibility(View.GONE);
 	    	    				}
 	    	    			});            					
@@ -811,8 +811,8 @@ public class UnitACtivity extends FragmentActivity
 	    	    			ModalFrame.setVisibility(View.GONE);
 	    	    			ShowPendingFrame("Выполняется", new View.OnClickListener() {
 	    	    				@Override
-	    	    				public void onClick(View arg0) {
-	    	    					if (arg0.getId() == R.id.StopOperationBtn)
+	    	    				public void onClick(View view) {
+	    	    					if (view.getId() == R.id.StopOperationBtn)
 	    	    						ModalFrame.setVisibility(View.GONE);
 	    	    				}
 	    	    			});            					
@@ -839,8 +839,8 @@ public class UnitACtivity extends FragmentActivity
 	    	    			ModalFrame.setVisibility(View.GONE);
 	    	    			ShowPendingFrame("Выполняется", new View.OnClickListener() {
 	    	    				@Override
-	    	    				public void onClick(View arg0) {
-	    	    					if (arg0.getId() == R.id.StopOperationBtn)
+	    	    				public void onClick(View view) {
+	    	    					if (view.getId() == R.id.StopOperationBtn)
 	    	    						ModalFrame.setVisibility(View.GONE);
 	    	    				}
 	    	    			});            					
