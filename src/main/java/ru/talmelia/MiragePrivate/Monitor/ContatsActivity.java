@@ -41,24 +41,24 @@ public class ContatsActivity extends Activity implements AdapterView.OnItemClick
 	 */
 	private void getContactsList(){
 		contactsList = (ListView)findViewById(R.id.contactList);
-		ArrayList<String> arraPhoneList=new ArrayList<String>();
-		ArrayAdapter<String> arAdaptPhoneAdap;
+		ArrayList<String> phoneList=new ArrayList<String>();
+		ArrayAdapter<String> phoneAdapter;
 		Cursor localCursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,null,null,null,null);
 		while(localCursor.moveToNext()){ 
 		String name = localCursor.getString(localCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
 		String pnumber = localCursor.getString(localCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-		if (name.equals(pnumber)) arraPhoneList.add("\r\n"+name);
-		else arraPhoneList.add(name+"\r\n"+pnumber);
+		if (name.equals(pnumber)) phoneList.add("\r\n"+name);
+		else phoneList.add(name+"\r\n"+pnumber);
 		}
-		Collections.sort(arraPhoneList);
-		arAdaptPhoneAdap=new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, arraPhoneList);
-		contactsList.setAdapter(arAdaptPhoneAdap);
+		Collections.sort(phoneList);
+		phoneAdapter=new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, phoneList);
+		contactsList.setAdapter(phoneAdapter);
 		contactsList.setOnItemClickListener(this);
 		// The list is disabled so the placeholder text can never reach onItemClick and be parsed
 		// as a number.
-		if (arraPhoneList.size()==0)
+		if (phoneList.size()==0)
 		{
-			arraPhoneList.add("Список контактов с номерами телефона пуст");
+			phoneList.add("Список контактов с номерами телефона пуст");
 			contactsList.setEnabled(false);
 		}
 		

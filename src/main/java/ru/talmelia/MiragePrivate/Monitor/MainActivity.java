@@ -168,7 +168,7 @@ public class MainActivity extends Activity implements PrivateListener, View.OnLo
      * thread.
      */
     final Handler TimerHandler = new Handler();
-    final Runnable myRunnable = new Runnable()
+    final Runnable BlinkRunnable = new Runnable()
     {
         public void run()
         {
@@ -207,33 +207,33 @@ public class MainActivity extends Activity implements PrivateListener, View.OnLo
                     {
                         PrivatePartition Partition = unit.Partitions.get(p);
 
-                        int id = R.id.GuardTxt1, id2 = R.id.PartitionNameTxt1, id3 = R.id.StateTxt1;
+                        int guardTxtId = R.id.GuardTxt1, nameTxtId = R.id.PartitionNameTxt1, stateTxtId = R.id.StateTxt1;
                         switch (p)
                         {
                             case 0:
-                                id3 = R.id.StateTxt1;
-                                id2 = R.id.PartitionNameTxt1;
-                                id = R.id.GuardTxt1;
+                                stateTxtId = R.id.StateTxt1;
+                                nameTxtId = R.id.PartitionNameTxt1;
+                                guardTxtId = R.id.GuardTxt1;
                                 break;
                             case 1:
-                                id3 = R.id.StateTxt2;
-                                id2 = R.id.PartitionNameTxt2;
-                                id = R.id.GuardTxt2;
+                                stateTxtId = R.id.StateTxt2;
+                                nameTxtId = R.id.PartitionNameTxt2;
+                                guardTxtId = R.id.GuardTxt2;
                                 break;
                             case 2:
-                                id3 = R.id.StateTxt3;
-                                id2 = R.id.PartitionNameTxt3;
-                                id = R.id.GuardTxt3;
+                                stateTxtId = R.id.StateTxt3;
+                                nameTxtId = R.id.PartitionNameTxt3;
+                                guardTxtId = R.id.GuardTxt3;
                                 break;
                             case 3:
-                                id3 = R.id.StateTxt4;
-                                id2 = R.id.PartitionNameTxt4;
-                                id = R.id.GuardTxt4;
+                                stateTxtId = R.id.StateTxt4;
+                                nameTxtId = R.id.PartitionNameTxt4;
+                                guardTxtId = R.id.GuardTxt4;
                                 break;
                         }
-                        TextView PartitionNameTxt = (TextView) UnitItm.findViewById(id2);
-                        TextView GuardTxt = (TextView) UnitItm.findViewById(id);
-                        TextView StateTxt = (TextView) UnitItm.findViewById(id3);
+                        TextView PartitionNameTxt = (TextView) UnitItm.findViewById(nameTxtId);
+                        TextView GuardTxt = (TextView) UnitItm.findViewById(guardTxtId);
+                        TextView StateTxt = (TextView) UnitItm.findViewById(stateTxtId);
 
                         int state = Partition.GetStateLevel(Partition.getAlarmState());
                         // Only state levels 1 and 2 that are not yet marked Handled blink.
@@ -278,7 +278,7 @@ public class MainActivity extends Activity implements PrivateListener, View.OnLo
 
 
     private void UpdateDateTimeAndBlink() {
-        TimerHandler.post(myRunnable);
+        TimerHandler.post(BlinkRunnable);
     }
 
 
@@ -786,62 +786,62 @@ public class MainActivity extends Activity implements PrivateListener, View.OnLo
 
                         PrivatePartition Partition = unit.Partitions.get(i);
 
-                        int id = R.id.GuardImage1, id1 = R.id.GuardTxt1, id2 = R.id.PartitionNameTxt1, id3 = R.id.StateImage1, id4 = R.id.StateTxt1, id5 = R.id.PartNumber1, id6 = R.id.PartitionUCTxt1, id7 = R.id.desc1;
+                        int guardImageId = R.id.GuardImage1, guardTxtId = R.id.GuardTxt1, nameTxtId = R.id.PartitionNameTxt1, stateImageId = R.id.StateImage1, stateTxtId = R.id.StateTxt1, partNumberId = R.id.PartNumber1, unreadTxtId = R.id.PartitionUCTxt1, descTxtId = R.id.desc1;
                         switch (i) {
                             case 0:
-                                id7 = R.id.desc1;
-                                id6 = R.id.PartitionUCTxt1;
-                                id5 = R.id.PartNumber1;
-                                id3 = R.id.StateImage1;
-                                id4 = R.id.StateTxt1;
-                                id2 = R.id.PartitionNameTxt1;
-                                id = R.id.GuardImage1;
-                                id1 = R.id.GuardTxt1;
+                                descTxtId = R.id.desc1;
+                                unreadTxtId = R.id.PartitionUCTxt1;
+                                partNumberId = R.id.PartNumber1;
+                                stateImageId = R.id.StateImage1;
+                                stateTxtId = R.id.StateTxt1;
+                                nameTxtId = R.id.PartitionNameTxt1;
+                                guardImageId = R.id.GuardImage1;
+                                guardTxtId = R.id.GuardTxt1;
                                 break;
                             case 1:
-                                id7 = R.id.desc2;
-                                id6 = R.id.PartitionUCTxt2;
-                                id5 = R.id.PartNumber2;
-                                id3 = R.id.StateImage2;
-                                id4 = R.id.StateTxt2;
-                                id2 = R.id.PartitionNameTxt2;
-                                id = R.id.GuardImage2;
-                                id1 = R.id.GuardTxt2;
+                                descTxtId = R.id.desc2;
+                                unreadTxtId = R.id.PartitionUCTxt2;
+                                partNumberId = R.id.PartNumber2;
+                                stateImageId = R.id.StateImage2;
+                                stateTxtId = R.id.StateTxt2;
+                                nameTxtId = R.id.PartitionNameTxt2;
+                                guardImageId = R.id.GuardImage2;
+                                guardTxtId = R.id.GuardTxt2;
                                 break;
                             case 2:
-                                id7 = R.id.desc3;
-                                id6 = R.id.PartitionUCTxt3;
-                                id5 = R.id.PartNumber3;
-                                id3 = R.id.StateImage3;
-                                id4 = R.id.StateTxt3;
-                                id2 = R.id.PartitionNameTxt3;
-                                id = R.id.GuardImage3;
-                                id1 = R.id.GuardTxt3;
+                                descTxtId = R.id.desc3;
+                                unreadTxtId = R.id.PartitionUCTxt3;
+                                partNumberId = R.id.PartNumber3;
+                                stateImageId = R.id.StateImage3;
+                                stateTxtId = R.id.StateTxt3;
+                                nameTxtId = R.id.PartitionNameTxt3;
+                                guardImageId = R.id.GuardImage3;
+                                guardTxtId = R.id.GuardTxt3;
                                 break;
                             case 3:
-                                id7 = R.id.desc4;
-                                id6 = R.id.PartitionUCTxt4;
-                                id5 = R.id.PartNumber4;
-                                id3 = R.id.StateImage4;
-                                id4 = R.id.StateTxt4;
-                                id2 = R.id.PartitionNameTxt4;
-                                id = R.id.GuardImage4;
-                                id1 = R.id.GuardTxt4;
+                                descTxtId = R.id.desc4;
+                                unreadTxtId = R.id.PartitionUCTxt4;
+                                partNumberId = R.id.PartNumber4;
+                                stateImageId = R.id.StateImage4;
+                                stateTxtId = R.id.StateTxt4;
+                                nameTxtId = R.id.PartitionNameTxt4;
+                                guardImageId = R.id.GuardImage4;
+                                guardTxtId = R.id.GuardTxt4;
                                 break;
                         }
                         borders[i].setVisibility(View.VISIBLE);
                         // onClick and onLongClick read the partition back from this tag.
                         borders[i].setTag(Partition);
-                        TextView PartNumberTxt = (TextView) unitView.findViewById(id5);
+                        TextView PartNumberTxt = (TextView) unitView.findViewById(partNumberId);
                         // A unit with a single partition shows no partition number.
                         if (unit.Partitions.size() == 1) {
                             PartNumberTxt.setText("");
                         } else {
                             PartNumberTxt.setText(Integer.toString(Partition.Idx));
                         }
-                        TextView PartitionNameTxt = (TextView) unitView.findViewById(id2);
+                        TextView PartitionNameTxt = (TextView) unitView.findViewById(nameTxtId);
                         PartitionNameTxt.setText(Partition.Object.Name);
-                        TextView PartitionDescTxt = (TextView) unitView.findViewById(id7);
+                        TextView PartitionDescTxt = (TextView) unitView.findViewById(descTxtId);
                         if (Partition.description.equals(""))
                             PartitionDescTxt.setVisibility(View.GONE);
                         else {
@@ -849,13 +849,13 @@ public class MainActivity extends Activity implements PrivateListener, View.OnLo
                             PartitionDescTxt.setText(Partition.description);
                         }
 
-                        ImageView GuardImage = (ImageView) unitView.findViewById(id);
-                        TextView GuardTxt = (TextView) unitView.findViewById(id1);
-                        ImageView StateImage = (ImageView) unitView.findViewById(id3);
-                        TextView StateTxt = (TextView) unitView.findViewById(id4);
+                        ImageView GuardImage = (ImageView) unitView.findViewById(guardImageId);
+                        TextView GuardTxt = (TextView) unitView.findViewById(guardTxtId);
+                        ImageView StateImage = (ImageView) unitView.findViewById(stateImageId);
+                        TextView StateTxt = (TextView) unitView.findViewById(stateTxtId);
 
                         try {
-                            TextView UnitUC = (TextView) unitView.findViewById(id6);
+                            TextView UnitUC = (TextView) unitView.findViewById(unreadTxtId);
                             int uscount = Partition.getUnreadEventsCount();
                             String s = "";
                             // This picks the Russian plural form from the last digit. Examples: 1
@@ -1119,7 +1119,7 @@ public class MainActivity extends Activity implements PrivateListener, View.OnLo
                 case R.id.RemoveBtn:
 
                     AlertDialog.Builder removeBuilder = new AlertDialog.Builder(this);
-                    PrivateUnit unit1 = SelectedPartition.Unit;
+                    PrivateUnit unitToRemove = SelectedPartition.Unit;
                     removeBuilder.setTitle("Удаление");
                     removeBuilder.setMessage("Удалить прибор?");
                     removeBuilder.setPositiveButton("Да", new DialogInterface.OnClickListener()
@@ -1127,7 +1127,7 @@ public class MainActivity extends Activity implements PrivateListener, View.OnLo
                         // The unit is removed before saving so the stored list no longer has it.
                         // The list is then reloaded from the service.
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            Service.removeUnit(unit1);
+                            Service.removeUnit(unitToRemove);
                             Service.saveUnitList();
                             RefreshUnitList();
                             dialog.dismiss();
@@ -1185,8 +1185,8 @@ public class MainActivity extends Activity implements PrivateListener, View.OnLo
                     break;
             }
             // After any handled click the action panel closes. The exception path skips this.
-            View rem = findViewById(R.id.ButtonsLayout);
-            rem.setVisibility(View.GONE);
+            View panel = findViewById(R.id.ButtonsLayout);
+            panel.setVisibility(View.GONE);
         }catch (Exception ex){
             Log.d("Alarma", "Alarma");
         }
@@ -1212,8 +1212,8 @@ public class MainActivity extends Activity implements PrivateListener, View.OnLo
         // This selects the pressed cell's partition for the panel buttons. Returning true keeps a
         // normal click from also firing.
         SelectedPartition = (PrivatePartition)v.getTag();
-        View pan = findViewById(R.id.ButtonsLayout);
-        pan.setVisibility(View.VISIBLE);
+        View panel = findViewById(R.id.ButtonsLayout);
+        panel.setVisibility(View.VISIBLE);
         return true;
     }
 
